@@ -10,7 +10,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Random;
 
 import javax.swing.AbstractButton;
@@ -96,9 +98,10 @@ public class EA5ToCartTest {
 
 	private int run(File dir, String... args) throws Exception {
 		String classes = new File(EA5ToCart.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
-		String[] command = { new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", classes, "EA5ToCart" };
+		List<String> command = new ArrayList<>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", classes, "EA5ToCart"));
+		command.addAll(Arrays.asList(args));
 		File err = tmp.newFile();
-		Process process = new ProcessBuilder(concat(command, args)).directory(dir)
+		Process process = new ProcessBuilder(command).directory(dir)
 			.redirectOutput(tmp.newFile()).redirectError(err).start();
 		int status = process.waitFor();
 		stderr = new String(Files.readAllBytes(err.toPath()), StandardCharsets.UTF_8);
@@ -157,12 +160,6 @@ public class EA5ToCartTest {
 
 	private static byte[] concat(byte[] a, byte[] b) {
 		byte[] both = Arrays.copyOf(a, a.length + b.length);
-		System.arraycopy(b, 0, both, a.length, b.length);
-		return both;
-	}
-
-	private static String[] concat(String[] a, String[] b) {
-		String[] both = Arrays.copyOf(a, a.length + b.length);
 		System.arraycopy(b, 0, both, a.length, b.length);
 		return both;
 	}
