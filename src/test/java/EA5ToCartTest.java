@@ -7,7 +7,6 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -59,7 +58,7 @@ public class EA5ToCartTest {
 		File dir = writeProgram();
 		byte[] bad = new byte[100];
 		bad[0] = 0x12;
-		write(new File(dir, "BAD1"), bad);
+		Files.write(new File(dir, "BAD1").toPath(), bad);
 		assertRefused(dir, "File does not exist: ./NONE1", "NONE1", "x");
 		assertRefused(dir, "File 'BAD1' is not an E/A#5 file", "BAD1", "x");
 		assertRefused(dir, "Cartridge full", "GAME1", "x", "0", "16k");
@@ -113,8 +112,8 @@ public class EA5ToCartTest {
 		File dir = tmp.newFolder();
 		byte[] tifiles = new byte[128];
 		System.arraycopy("\u0007TIFILES".getBytes(StandardCharsets.ISO_8859_1), 0, tifiles, 0, 8);
-		write(new File(dir, "GAME1"), concat(tifiles, part(0xffff, 0xa000, UPPER)));
-		write(new File(dir, "GAME2"), part(0, 0x2000, LOWER));
+		Files.write(new File(dir, "GAME1").toPath(), concat(tifiles, part(0xffff, 0xa000, UPPER)));
+		Files.write(new File(dir, "GAME2").toPath(), part(0, 0x2000, LOWER));
 		return dir;
 	}
 
@@ -150,12 +149,6 @@ public class EA5ToCartTest {
 		byte[] data = new byte[length];
 		new Random(seed).nextBytes(data);
 		return data;
-	}
-
-	private static void write(File file, byte[] bytes) throws Exception {
-		FileOutputStream fos = new FileOutputStream(file);
-		fos.write(bytes);
-		fos.close();
 	}
 
 	private static byte[] concat(byte[] a, byte[] b) {
