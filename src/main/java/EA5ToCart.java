@@ -61,7 +61,7 @@ public class EA5ToCart implements Runnable {
 					baseFile = fileChooser.getSelectedFile();
 				}
 			} else {
-				baseFile = new File(".", this.filePath);
+				baseFile = new File(this.filePath).isAbsolute() ? new File(this.filePath) : new File(".", this.filePath);
 				if (!baseFile.exists()) {
 					throw new Exception("File does not exist: " + baseFile.getPath());
 				}
@@ -145,9 +145,10 @@ public class EA5ToCart implements Runnable {
 		for (int i = 0; i < files.size(); i++) {
 			byte[] file =  files.get(i);
 			int loadAddress = ((file[4] & 0xff) << 8) + (file[5] & 0xff);
-			// The length is clamped so the copy cannot run past the 64K RAM image. For example,
-			// load 0xF000 with 8000 bytes copies 4096.
-			int length = Math.min(file.length - 6, ram.length - loadAddress);
+			// The header's length word counts the 6 header bytes, so padding after the data is not
+			// copied. The length is clamped so the copy cannot run past the file or the 64K RAM
+			// image. For example, load 0xF000 with 8000 bytes copies 4096.
+			int length = Math.min(Math.min(file.length, ((file[2] & 0xff) << 8) + (file[3] & 0xff)) - 6, ram.length - loadAddress);
 			System.out.println ("File: " + i + ", Start: " + loadAddress + ", Length: " + length);
 			System.arraycopy(file, 6, ram, loadAddress, length);
 			if (i == 0) {

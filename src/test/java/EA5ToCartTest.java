@@ -37,7 +37,7 @@ public class EA5ToCartTest {
 	@Test
 	public void convertsFromCommandLine() throws Exception {
 		File dir = writeProgram();
-		assertEquals(0, run(dir, "GAME1", "my game", "1", "64k"));
+		assertEquals(0, run(dir, new File(dir, "GAME1").getAbsolutePath(), "my game", "1", "64k"));
 		byte[] rom = Files.readAllBytes(new File(dir, "GAME18.bin").toPath());
 		assertEquals(65536, rom.length);
 		for (int bank = 0; bank < 8; bank++) {
