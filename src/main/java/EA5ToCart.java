@@ -229,8 +229,8 @@ public class EA5ToCart implements Runnable {
 		// The bank select word is 0x6000 plus twice the bank index, and the offset is the position
 		// within that 8K bank. For example, source 9000 with destBank 0 gives bank 1, so 0x6002,
 		// at offset 808.
-		int bankSelect = 0x6000 + 2 * (sourceAddr / 0x2000 + destBank);
-		int bankOffset = sourceAddr % 0x2000;
+		int bankSelect = 0x6000 + 2 * (sourceAddr / BANK_SIZE + destBank);
+		int bankOffset = sourceAddr % BANK_SIZE;
 		rom[writeAddr++] = (byte) (bankSelect >> 8);
 		rom[writeAddr++] = (byte) (bankSelect & 0xff);
 		rom[writeAddr++] = (byte) (bankOffset >> 8);
