@@ -37,10 +37,8 @@ public class EA5ToCart implements Runnable {
 		this.filePath = filename;
 		this.cartName = cartName;
 		this.destBank = destBank;
-		boolean size16k = "16k".equals(size);
-		boolean size64k = "64k".equals(size);
 		// Any size other than "16k" or "64k", including none, gives 32K, which is 4 banks.
-		this.romSize = size16k ? 0x4000 : size64k ? 0x10000 : 0x8000;
+		this.romSize = "16k".equals(size) ? 0x4000 : "64k".equals(size) ? 0x10000 : 0x8000;
 		nBanks = romSize / BANK_SIZE;
 	}
 
