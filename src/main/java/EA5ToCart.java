@@ -33,8 +33,8 @@ public class EA5ToCart implements Runnable {
 			args.length > 3 ? args[3] : null));
 	}
 
-	private EA5ToCart(String filename, String cartName, String destBank, String size) {
-		this.filePath = filename;
+	private EA5ToCart(String filePath, String cartName, String destBank, String size) {
+		this.filePath = filePath;
 		this.cartName = cartName;
 		this.destBank = destBank;
 		// Any size other than "16k" or "64k", including none, gives 32K, which is 4 banks.
